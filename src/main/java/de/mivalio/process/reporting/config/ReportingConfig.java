@@ -17,11 +17,13 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 
 import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
+import org.springframework.boot.web.client.RestTemplateBuilder;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Import;
 import org.springframework.scheduling.annotation.EnableAsync;
 import org.springframework.scheduling.annotation.EnableScheduling;
+import org.springframework.web.client.RestTemplate;
 
 /**
  * Spring configuration for process reporting: it imports the reporting services, scheduler and
@@ -65,5 +67,17 @@ public class ReportingConfig {
     public ScheduledExecutorService scheduledExecutorService() {
         // A fixed core of 10 threads is shared by all scheduled work that uses this bean.
         return Executors.newScheduledThreadPool(10);
+    }
+
+    /**
+     * Fallback client for ReportingRestService, used if no other RestTemplate bean is defined
+     *
+     * @param restTemplateBuilder Spring Boot's builder, with the application's message converters
+     * @return the rest template that posts to the reporting server
+     */
+    @Bean
+    @ConditionalOnMissingBean
+    public RestTemplate restTemplate(RestTemplateBuilder restTemplateBuilder) {
+        return restTemplateBuilder.build();
     }
 }

@@ -2,8 +2,8 @@ package de.mivalio.process.reporting.converter;
 
 import de.mivalio.model.converter.MetaConverter;
 import de.mivalio.process.reporting.annotations.BpmnElement;
-import de.mivalio.process.reporting.models.BaseReportEvent;
 import de.mivalio.process.reporting.models.EventData;
+import de.mivalio.process.reporting.models.ReportEvent;
 import de.mivalio.process.reporting.models.ReportStatus;
 
 import java.time.LocalDateTime;
@@ -15,10 +15,10 @@ import org.springframework.stereotype.Component;
  * STARTED whatever the incoming event says.
  */
 @Component
-public class EventDataToBaseReportEventConverter<E extends EventData> implements MetaConverter<BaseReportEvent, E, BpmnElement> {
+public class EventDataToBaseReportEventConverter<E extends EventData> implements MetaConverter<ReportEvent, E, BpmnElement> {
 
     @Override
-    public void update(BaseReportEvent dest, E orig, BpmnElement meta) {
+    public void update(ReportEvent dest, E orig, BpmnElement meta) {
 
         dest.setTransactionId(orig.getEventId());
         // Event time is the moment of conversion, not taken from the incoming data.

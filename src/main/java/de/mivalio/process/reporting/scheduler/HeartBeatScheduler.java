@@ -1,6 +1,7 @@
 /*
- * Every two minutes (second 0 of every even minute) asks HeartBeatService to post a heartbeat. Any
- * exception is caught and logged, so one failed beat never stops later runs.
+ * On the reporting.heart-beat-cron schedule (by default every two minutes, at second 0 of every even
+ * minute) asks HeartBeatService to post a heartbeat. Any exception is caught and logged, so one
+ * failed beat never stops later runs.
  */
 package de.mivalio.process.reporting.scheduler;
 
@@ -27,10 +28,10 @@ public class HeartBeatScheduler {
     }
 
     /**
-     * The log message below reads the retry schedule from ReportingProperties.getHeartBeatCron(),
-     * but the actual timing is this literal expression.
+     * Runs on the same setting that ReportingProperties.getHeartBeatCron() holds, with the same
+     * default.
      */
-    @Scheduled(cron = "0 */2 * ? * *")
+    @Scheduled(cron = "${reporting.heart-beat-cron:0 */2 * ? * *}")
     public void triggerEvent() {
 
         try {

@@ -3,6 +3,7 @@ package de.mivalio.process.reporting.util;
 import de.mivalio.process.reporting.annotations.BpmnElement;
 
 import java.util.Arrays;
+import java.util.Objects;
 
 public final class BpmnElementAssertUtil {
 
@@ -14,12 +15,12 @@ public final class BpmnElementAssertUtil {
      */
     public static BpmnElement getBpmnElementAnnotation(Class<?> classType) {
 
-        // Only public methods named "execute" are checked, inherited ones included. If the first
-        // match has no annotation the result is null rather than an exception; getMethods order is
-        // not defined.
+        // Only public methods named "execute" are checked, inherited ones included; one without the
+        // annotation is passed over. getMethods order is not defined.
         return Arrays.stream(classType.getMethods())
                 .filter(it -> it.getName().equals("execute"))
                 .map(it -> it.getAnnotation(BpmnElement.class))
+                .filter(Objects::nonNull)
                 .findFirst().orElseThrow(() -> new IllegalArgumentException("Unable to find BpmnElementAnnotation!"));
     }
 
