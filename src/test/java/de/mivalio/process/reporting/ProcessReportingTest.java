@@ -125,6 +125,10 @@ class ProcessReportingTest {
         IllegalArgumentException missingIndex = assertThrows(IllegalArgumentException.class, () -> steps.lost("apple"));
         assertEquals("Unable to find multipleInstanceIndex value!", missingIndex.getMessage());
         assertEquals(0, Steps.LOST_CALLS.get());
+
+        RequestContextHolder.resetRequestAttributes();
+        String unbound = start();
+        assertEquals(0, find(reports(unbound, 2), "receive", "STARTED", "0.0").get("retryCount").asInt());
     }
 
     @Test
@@ -134,6 +138,7 @@ class ProcessReportingTest {
         assertThrows(IllegalStateException.class, () -> steps.fail("apple"));
         assertEquals(2, Steps.FAIL_CALLS.get());
         assertNull(steps.tolerate("pear"));
+        assertEquals(0, steps.count("plum"));
 
         List<JsonNode> reports = reports(eventId, 8);
         assertTrue(find(reports, "fail", "RESTARTED", "0.0").get("errorMessage").asText().contains("broken apple"));
@@ -161,12 +166,13 @@ class ProcessReportingTest {
         definitionStatus = 500;
         try {
             registerService.registerProcessDefinition();
+            registerService.registerProcessDefinition();
         } finally {
             definitionStatus = 200;
         }
         ScheduledThreadPoolExecutor executor = (ScheduledThreadPoolExecutor) scheduledExecutorService;
         Predicate<Runnable> inTwoMinutes = task -> ((Delayed) task).getDelay(TimeUnit.SECONDS) > 100;
-        assertTrue(executor.getQueue().stream().anyMatch(inTwoMinutes));
+        assertEquals(1, executor.getQueue().stream().filter(inTwoMinutes).count());
         executor.getQueue().removeIf(inTwoMinutes);
     }
 
@@ -287,6 +293,11 @@ class ProcessReportingTest {
         @BpmnElement(id = "tolerate", suppressException = true)
         public String tolerate(String item) {
             throw new IllegalStateException("tolerated");
+        }
+
+        @BpmnElement(id = "count", suppressException = true)
+        public int count(String item) {
+            throw new IllegalStateException("uncounted " + item);
         }
 
         @BpmnElement(id = "lost", multipleInstance = "position")

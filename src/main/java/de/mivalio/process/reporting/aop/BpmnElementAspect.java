@@ -12,6 +12,7 @@ import de.mivalio.process.reporting.util.ProcessReportingUtil;
 
 import jakarta.servlet.http.HttpServletRequest;
 
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Method;
 import java.lang.reflect.Parameter;
 import java.time.LocalDateTime;
@@ -51,10 +52,10 @@ public class BpmnElementAspect {
     private final EventDataConverter<?, ?> eventDataConverter;
 
     /**
-     * Kept as a field between calls, so a value from an earlier request stays when the current
-     * thread has no request bound.
+     * The request bound to the calling thread, set again on each call, so a call with no request
+     * bound never reads the header of another or an earlier request.
      */
-    private HttpServletRequest httpServletRequest;
+    private final ThreadLocal<HttpServletRequest> httpServletRequest = new ThreadLocal<>();
 
     public BpmnElementAspect(ProcessReportingService processReportingService, EventDataToReportEventConverter reportEventConverter, EventDataConverter<?, ?> eventDataConverter) {
         this.processReportingService = processReportingService;
@@ -141,7 +142,7 @@ public class BpmnElementAspect {
 
                 handleException(e, bpmnElement, eventData, multipleInstanceIndex, retryCount);
 
-                return null;
+                return MethodHandles.zero(returnType).invoke();
             }
 
             String eventId = eventData.getEventId();
@@ -156,19 +157,22 @@ public class BpmnElementAspect {
 
                 handleException(e, bpmnElement, eventData, multipleInstanceIndex, retryCount);
 
-                return null;
+                return MethodHandles.zero(returnType).invoke();
             }
 
             log.warn("Execution Exception occurred! Retry {}/{} {} {} within delay {}", retryCount, retries, eventId, bpmnElementId, delay);
 
             fireEvent(ReportStatus.RESTARTED, bpmnElement, eventData, null, multipleInstanceIndex, retryCount, e);
 
-            // An interrupt is logged and the retry still runs; the thread's interrupt flag is not
-            // set again.
+            // An interrupt is logged, the thread's interrupt flag is set again and the retries end
+            // as on the last attempt.
             try {
                 Thread.sleep(delay);
             } catch (InterruptedException interruptedException) {
                 log.error("Interrupted Exception occurred! on retry {}/{} {} {} {}", retryCount, retries, eventId, bpmnElementId, interruptedException.getMessage());
+                Thread.currentThread().interrupt();
+                handleException(e, bpmnElement, eventData, multipleInstanceIndex, retryCount);
+                return MethodHandles.zero(returnType).invoke();
             }
 
             return executeImpl(joinPoint, returnType, payload, bpmnElement, eventData, multipleInstanceIndex, retryCount + 1);
@@ -176,8 +180,8 @@ public class BpmnElementAspect {
     }
 
     /**
-     * Rethrows the exception unless suppressException is set; when suppressed the caller gets null
-     * and a WARNING is reported instead of ERROR.
+     * Rethrows the exception unless suppressException is set; when suppressed the caller gets null,
+     * or zero or false for a primitive return type, and a WARNING is reported instead of ERROR.
      */
     private void handleException(Exception exception, BpmnElement bpmnElement, EventData<?, ?> eventData, String multipleInstanceIndex, int retryCount) throws Exception {
 
@@ -275,10 +279,11 @@ public class BpmnElementAspect {
 
     private void initHttpServletRequestBean() {
         try {
+            httpServletRequest.remove();
             RequestAttributes requestAttributes = RequestContextHolder.getRequestAttributes();
 
             if (!Objects.isNull(requestAttributes)) {
-                httpServletRequest = ((ServletRequestAttributes) requestAttributes).getRequest();
+                httpServletRequest.set(((ServletRequestAttributes) requestAttributes).getRequest());
             }
         } catch (Exception e) {
             log.warn("unable to get bean HttpServletRequest in MVC spring context!");
@@ -287,11 +292,11 @@ public class BpmnElementAspect {
 
     private int getEventRetryCount() {
 
-        if (Objects.nonNull(httpServletRequest)) {
+        if (Objects.nonNull(httpServletRequest.get())) {
             try {
                 // A missing header gives -1 from getIntHeader, and Math.max turns it into 0; a
                 // value that is not a number lands in the catch and also gives 0.
-                return Math.max(0, httpServletRequest.getIntHeader("X-RETRY-COUNT"));
+                return Math.max(0, httpServletRequest.get().getIntHeader("X-RETRY-COUNT"));
             } catch (Exception e) {
                 return 0;
             }

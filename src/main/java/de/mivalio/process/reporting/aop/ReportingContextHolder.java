@@ -2,6 +2,7 @@ package de.mivalio.process.reporting.aop;
 
 import de.mivalio.process.reporting.models.EventData;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -11,9 +12,10 @@ import java.util.Map;
 public final class ReportingContextHolder {
 
     /**
-     * A plain HashMap with no synchronization; entries are only added here and never removed.
+     * A synchronized HashMap, so threads can add and read entries at once; entries are only added
+     * here and never removed.
      */
-    private static final Map<Object, EventData<?, ?>> SHARED_THREAD = new HashMap<>();
+    private static final Map<Object, EventData<?, ?>> SHARED_THREAD = Collections.synchronizedMap(new HashMap<>());
 
     /**
      * The event id is the key, so a later event with the same id replaces the earlier entry.

@@ -2,7 +2,8 @@
  * Registers every BPMN resource on the classpath with the reporting server. This happens once when
  * the application is ready and again on each RegisterEvent. Resources are converted into
  * RegisterEvents, stamped with the process id and application context id, and posted one by one. A
- * failed post schedules a new RegisterEvent two minutes later, which repeats the whole pass.
+ * failed post schedules a new RegisterEvent two minutes later, which repeats the whole pass; while
+ * one is scheduled, further failures schedule no other.
  */
 package de.mivalio.process.reporting.service;
 
@@ -14,6 +15,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import lombok.SneakyThrows;
 
@@ -39,6 +41,7 @@ public class ProcessDefinitionRegisterService {
     private final ApplicationContext applicationContext;
     private final ScheduledExecutorService scheduledExecutorService;
     private final ApplicationEventPublisher publisher;
+    private final AtomicBoolean retryScheduled = new AtomicBoolean();
 
     public ProcessDefinitionRegisterService(ReportingRestService restTemplate, ReportingProperties reportingProperties, ResourcePatternResolver resourcePatternResolver, ResourceToRegisterEventConverter registerEventConverter, ApplicationContext applicationContext, ScheduledExecutorService scheduledExecutorService, ApplicationEventPublisher publisher) {
         this.restTemplate = restTemplate;
@@ -81,11 +84,14 @@ public class ProcessDefinitionRegisterService {
                     reportingProperties.getProcessName(), reportingProperties.getProcessId(), e.getMessage());
 
             // The retry republishes a RegisterEvent, so every resource is registered again, not
-            // just the failed one. If several posts fail in one pass, each schedules its own
-            // retry, and several full passes follow.
-            scheduledExecutorService.schedule(() -> {
-                publisher.publishEvent(new RegisterEvent());
-            }, 2, TimeUnit.MINUTES);
+            // just the failed one. If several posts fail, only the first schedules a retry, and
+            // one full pass follows.
+            if (retryScheduled.compareAndSet(false, true)) {
+                scheduledExecutorService.schedule(() -> {
+                    retryScheduled.set(false);
+                    publisher.publishEvent(new RegisterEvent());
+                }, 2, TimeUnit.MINUTES);
+            }
         }
     }
 

@@ -10,6 +10,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import de.mivalio.process.reporting.util.ProcessReportingUtil;
 
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.NoSuchElementException;
@@ -54,8 +55,11 @@ public class ElementTemplateService {
     @SneakyThrows
     private String getInputString(Resource resource) {
 
-        // Reads the whole resource into memory; I/O errors surface unchecked through SneakyThrows.
-        return IOUtils.toString(resource.getInputStream(), StandardCharsets.UTF_8);
+        // Reads the whole resource into memory and closes it; I/O errors surface unchecked through
+        // SneakyThrows.
+        try (InputStream inputStream = resource.getInputStream()) {
+            return IOUtils.toString(inputStream, StandardCharsets.UTF_8);
+        }
     }
 
     @SneakyThrows
