@@ -28,7 +28,6 @@ import org.apache.commons.lang3.StringUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.aspectj.lang.ProceedingJoinPoint;
-import org.aspectj.lang.Signature;
 import org.aspectj.lang.annotation.Around;
 import org.aspectj.lang.annotation.Aspect;
 import org.aspectj.lang.reflect.MethodSignature;
@@ -66,8 +65,7 @@ public class BpmnElementAspect {
     @Around("@annotation(de.mivalio.process.reporting.annotations.BpmnElement)")
     public Object execute(ProceedingJoinPoint joinPoint) throws Throwable {
 
-        Signature signature = joinPoint.getStaticPart().getSignature();
-        MethodSignature methodSignature = (MethodSignature) signature;
+        MethodSignature methodSignature = (MethodSignature) joinPoint.getStaticPart().getSignature();
         String[] parameterNames = methodSignature.getParameterNames();
         Method method = methodSignature.getMethod();
         Object[] methodArguments = joinPoint.getArgs();
@@ -134,9 +132,7 @@ public class BpmnElementAspect {
                 eventData.setEventTriggeredAt(LocalDateTime.now());
                 eventData.setEventName("unknown");
 
-                String eventId = eventData.getEventId();
-
-                String message = String.format("Execution Exception occurred on task %s %s with unknown eventData! Message: %s", eventId, bpmnElementId, e);
+                String message = String.format("Execution Exception occurred on task %s %s with unknown eventData! Message: %s", eventData.getEventId(), bpmnElementId, e);
 
                 log.error(message, e);
 

@@ -55,9 +55,9 @@ public class ReportingConfig {
     @ConditionalOnMissingBean
     @SuppressWarnings("unchecked")
     EventDataConverter<?, ?> eventDataConverter(ObjectMapper objectMapper) {
-        // The raw cast lets one lambda serve any event type; Jackson maps the event's properties
-        // onto EventData by name, so the event needs matching property names.
-        return (EventDataConverter<Object, Object>) event -> objectMapper.convertValue(event, EventData.class);
+        // One lambda serves any event type; Jackson maps the event's properties onto EventData by
+        // name, so the event needs matching property names.
+        return event -> objectMapper.convertValue(event, EventData.class);
     }
 
     // Backs off when the application defines its own ScheduledExecutorService, and the container

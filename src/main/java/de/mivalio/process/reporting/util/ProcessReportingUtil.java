@@ -10,7 +10,6 @@ import com.github.mustachejava.MustacheFactory;
 import java.io.Reader;
 import java.io.StringReader;
 import java.io.StringWriter;
-import java.io.Writer;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -106,11 +105,7 @@ public class ProcessReportingUtil {
 
         Mustache mustache = mustacheFactory.compile(new StringReader(keyExpression), keyExpression);
 
-        StringWriter writer = new StringWriter();
-
-        Writer execute = mustache.execute(writer, context);
-
-        return execute.toString().trim();
+        return mustache.execute(new StringWriter(), context).toString().trim();
     }
 
     public static String getExceptionMessage(Exception exception) {
@@ -158,9 +153,7 @@ public class ProcessReportingUtil {
 
         Mustache mustache = mustacheFactory.compile(new StringReader(template), template);
 
-        Writer execute = mustache.execute(new StringWriter(), context);
-
-        return execute.toString();
+        return mustache.execute(new StringWriter(), context).toString();
     }
 
     private static Set<String> getKeys(String template, MustacheFactory mustacheFactory) {
