@@ -10,7 +10,7 @@ public final class BpmnElementAssertUtil {
     /**
      * Extract {@link BpmnElement} annotation
      *
-     * @param classType {@link Class} with BpmnMethod annotations
+     * @param classType {@link Class} with BpmnElement annotations
      * @return {@link BpmnElement} annotation of the first execute method
      */
     public static BpmnElement getBpmnElementAnnotation(Class<?> classType) {

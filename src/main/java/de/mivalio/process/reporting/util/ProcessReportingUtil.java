@@ -134,9 +134,9 @@ public class ProcessReportingUtil {
         return compileExpression(template, context, mustacheFactory);
     }
 
-    private static MustacheFactory createCustomMustacheFactory(String[] parser) {
-        String first = parser[0];
-        String last = parser[1];
+    private static MustacheFactory createCustomMustacheFactory(String[] delimiters) {
+        String first = delimiters[0];
+        String last = delimiters[1];
 
         return new DefaultMustacheFactory() {
 

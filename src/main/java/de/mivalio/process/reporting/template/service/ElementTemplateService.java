@@ -63,11 +63,11 @@ public class ElementTemplateService {
     }
 
     @SneakyThrows
-    private Map<String, Object> getElementTemplate(String elementTemplateYamlText) {
+    private Map<String, Object> getElementTemplate(String elementTemplateJsonText) {
 
         // The Environment is passed in so the compile step can use the application's
         // configuration.
-        String elementTemplate = ProcessReportingUtil.compileExpression(elementTemplateYamlText, environment);
+        String elementTemplate = ProcessReportingUtil.compileExpression(elementTemplateJsonText, environment);
 
         // Jackson parses the compiled text as JSON; malformed content throws unchecked through
         // SneakyThrows.
